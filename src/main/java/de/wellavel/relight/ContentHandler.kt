@@ -78,6 +78,7 @@ class ContentHandler(private val activity: Activity) {
         } else if (mCurrentImage != null) {
             clearViews()
             mCurrentImage = null
+            mButtons = null
         }
 
         if ("Debug" == type) {
