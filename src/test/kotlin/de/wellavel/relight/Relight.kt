@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.os.SystemClock
@@ -60,7 +61,7 @@ object Relight {
     fun advertise(data: ByteArray, mac: String = "AA:BB:CC:DD:EE:FF", rssi: Int = -60) {
         val bytes = byteArrayOf((data.size + 3).toByte(), 0xFF.toByte(), 0, 0) + data
         val record = ReflectionHelpers.callStaticMethod<ScanRecord>(ScanRecord::class.java, "parseFromBytes", ClassParameter.from(ByteArray::class.java, bytes))
-        scanCallbacks().forEach { it.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(adapter.getRemoteDevice(mac), record, rssi, 0L)) }
+        scanCallbacks().forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(adapter.getRemoteDevice(mac), record, rssi, 0L)) }
         idle()
     }
 
