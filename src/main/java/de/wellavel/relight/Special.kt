@@ -64,6 +64,7 @@ class Special(private val activity: Activity) {
                 }
             }
         } catch (exception: Exception) {
+            return
         }
 
         torchEnabled = enable

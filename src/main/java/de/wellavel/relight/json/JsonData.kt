@@ -174,11 +174,7 @@ class JsonData(val root: JSONObject) : Iterable<Map.Entry<String, Any>> {
                     }
                     cur = null // stop!
                 } catch (e: JSONException) {
-                    cur = putNewChild(cur, token)
-                    if (cur == null) {
-                        System.exit(1)
-                        return
-                    }
+                    Logging.error("Cannot write value at $path")
                 }
                 break
             }
@@ -348,7 +344,7 @@ class JsonData(val root: JSONObject) : Iterable<Map.Entry<String, Any>> {
                         merge(innerObject, obj, keysToReplaceKeys, keysToReplaceContainingKeys, false)
                     } else {
                         // Cannot merge objects
-                        return target
+                        continue
                     }
                 } else {
                     // No merge possible. Just take child of merging object

@@ -10,7 +10,7 @@ import android.graphics.drawable.Drawable
             path: String,
         ): Drawable? {
             return try {
-                val d = Drawable.createFromStream(context.assets.open(path), null)
+                val d = context.assets.open(path).use { Drawable.createFromStream(it, null) }
                 if (d is BitmapDrawable) {
                     d.setTargetDensity(context.resources.displayMetrics)
                 }

@@ -45,7 +45,7 @@ import java.util.Date
 
         fun verbose(message: String?) {
             if (hasVerboseLevel()) {
-                Log.d(obtainPrefix(), message)
+                Log.v(obtainPrefix(), message)
             }
         }
 
