@@ -137,15 +137,15 @@ class ContentHandler(private val activity: Activity) {
 
         val resolution = getScreenResolution()
 
-        val dirname: String
+        val path: String
         if (resolution[0] <= 720 && resolution[1] <= 1280) {
             //small
-            dirname = "small/$filename"
+            path = "small/$filename"
         } else if (resolution[0] <= 1080 && resolution[1] <= 1920) {
             //medium
-            dirname = "medium/$filename"
+            path = "medium/$filename"
         } else {
-            dirname = "high/$filename"
+            path = "high/$filename"
         }
         clearViews()
 
@@ -154,31 +154,31 @@ class ContentHandler(private val activity: Activity) {
         wrapperLayout?.let {
             val aspect = content.obtainNonEmptyStringWithPath("aspect", "Box").toString()
 
-            val drawable = ContentLoader.loadImage(activity, dirname)
+            val drawable = ContentLoader.loadImage(activity, path)
             drawable?.let{
-                val layout = ImageView(activity)
-                layout.setImageDrawable(drawable)
+                val imageView = ImageView(activity)
+                imageView.setImageDrawable(drawable)
 
                 when(aspect){
                     "Box"-> {
                         val params =
                                 FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                         params.gravity = Gravity.CENTER
-                        layout.layoutParams = params
-                        layout.scaleType = ImageView.ScaleType.CENTER
-                        layout.adjustViewBounds = true
+                        imageView.layoutParams = params
+                        imageView.scaleType = ImageView.ScaleType.CENTER
+                        imageView.adjustViewBounds = true
                     }
                 }
 
-                wrapperLayout.addView(layout)
+                wrapperLayout.addView(imageView)
             }
         }
     }
 
     private fun clearViews(){
-        val mainLayout = activity.findViewById<FrameLayout>(R.id.imageWrapper)
-        mainLayout?.let {
-            mainLayout.removeAllViews()
+        val imageWrapper = activity.findViewById<FrameLayout>(R.id.imageWrapper)
+        imageWrapper?.let {
+            imageWrapper.removeAllViews()
         }
     }
 
@@ -192,10 +192,10 @@ class ContentHandler(private val activity: Activity) {
         val alpha = content.obtainNonEmptyNumberWithPath("alpha", 0)
 
 
-        val mainLayout = activity.findViewById<FrameLayout>(R.id.imageWrapper)
-        mainLayout?.let {
-            for(i in 0 until mainLayout.childCount){
-                val view = mainLayout[i]
+        val imageWrapper = activity.findViewById<FrameLayout>(R.id.imageWrapper)
+        imageWrapper?.let {
+            for(i in 0 until imageWrapper.childCount){
+                val view = imageWrapper[i]
                 if(view is ImageView){
                     view.imageAlpha = alpha.toInt()
                 }

@@ -301,14 +301,14 @@ class MainActivity : Activity() {
 
     private fun restartBluetooth() {
         try {
-            val mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
-            if (mBluetoothAdapter == null) {
+            val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
+            if (bluetoothAdapter == null) {
                 // Device does not support Bluetooth
                 closeApplication()
                 return
             }
 
-            if (!mBluetoothAdapter.isEnabled) {
+            if (!bluetoothAdapter.isEnabled) {
                 mLastTimeoutTimerTime = 0
                 bluetoothDisabled()
                 return
@@ -364,9 +364,9 @@ class MainActivity : Activity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        val denied = permissions.size
+        val permissionCount = permissions.size
         var allGranted = true
-        for (i in 0 until denied) {
+        for (i in 0 until permissionCount) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 allGranted = false
             }

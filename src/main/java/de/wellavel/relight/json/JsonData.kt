@@ -312,22 +312,22 @@ class JsonData(val root: JSONObject) : Iterable<Map.Entry<String, Any>> {
     /**
      * Merge another dictionary to this one.
      *
-     * @param update                     Second dictionary to add/manipulate this database
-     * @param replaceKeysKeys            Set of keys which are not merged. Only replaced / added.
-     * @param replaceContainingKeysKeys  Keys of entries whose contained keys are first replaced and then merged.
+     * @param update                       Second dictionary to add/manipulate this database
+     * @param keysToReplace                Set of keys which are not merged. Only replaced / added.
+     * @param keysToReplaceContainingKeys  Keys of entries whose contained keys are first replaced and then merged.
      */
     @Throws(JSONException::class)
-    fun merge(update: JsonData, replaceKeysKeys: Set<String>?, replaceContainingKeysKeys: Set<String>?) {
-        merge(root, update.root, replaceKeysKeys, replaceContainingKeysKeys, false)
+    fun merge(update: JsonData, keysToReplace: Set<String>?, keysToReplaceContainingKeys: Set<String>?) {
+        merge(root, update.root, keysToReplace, keysToReplaceContainingKeys, false)
     }
 
     @Throws(JSONException::class)
-    private fun merge(target: JSONObject, merging: JSONObject, keysToReplaceKeys: Set<String>?, keysToReplaceContainingKeys: Set<String>?, replaceAll: Boolean): JSONObject {
+    private fun merge(target: JSONObject, merging: JSONObject, keysToReplace: Set<String>?, keysToReplaceContainingKeys: Set<String>?, replaceAll: Boolean): JSONObject {
         val iterator = merging.keys()
         while (iterator.hasNext()) {
             val key = iterator.next()
             val obj = merging.get(key)
-            if (replaceAll || keysToReplaceKeys != null && keysToReplaceKeys.contains(key)) {
+            if (replaceAll || keysToReplace != null && keysToReplace.contains(key)) {
                 // Key specifies to replace, not to merge!
                 target.put(key, obj)
             } else if (obj is JSONObject) {
@@ -341,7 +341,7 @@ class JsonData(val root: JSONObject) : Iterable<Map.Entry<String, Any>> {
                             merge(innerObject, obj, null, null, true)
                         }
                         // Merge at the next round
-                        merge(innerObject, obj, keysToReplaceKeys, keysToReplaceContainingKeys, false)
+                        merge(innerObject, obj, keysToReplace, keysToReplaceContainingKeys, false)
                     } else {
                         // Cannot merge objects
                         continue

@@ -167,9 +167,9 @@ class JsonDataArray(root: JSONArray) : Iterable<Any> {
         try {
             val values = JSONArray::class.java.getDeclaredField("values")
             values.isAccessible = true
-            val map = values.get(root)
-            return if (map is ArrayList<*>) {
-                map as ArrayList<Any>
+            val list = values.get(root)
+            return if (list is ArrayList<*>) {
+                list as ArrayList<Any>
             } else null
         } catch (ignore: NoSuchFieldException) {
             // dev error
