@@ -102,9 +102,7 @@ class ContentHandler(private val activity: Activity) {
                             val rx = clickX * 100
                             val ry = clickY * 100
                             if (rx > x.toFloat() && rx < x.toFloat() + width.toFloat() && ry > y.toFloat() && ry < y.toFloat() + height.toFloat()) {
-                                val action = button.obtainStringWithPath("action")
-
-                                return action
+                                return button.obtainStringWithPath("action")
                             }
                         }
                     }
@@ -116,7 +114,7 @@ class ContentHandler(private val activity: Activity) {
     }
 
     fun release(){
-        mSpecial?.release()
+        mSpecial.release()
     }
 
     private fun handleImage(content: JsonData){
@@ -152,7 +150,7 @@ class ContentHandler(private val activity: Activity) {
         val wrapperLayout = activity.findViewById<FrameLayout>(R.id.imageWrapper)
 
         wrapperLayout?.let {
-            val aspect = content.obtainNonEmptyStringWithPath("aspect", "Box").toString()
+            val aspect = content.obtainNonEmptyStringWithPath("aspect", "Box")
 
             val drawable = ContentLoader.loadImage(activity, path)
             drawable?.let{

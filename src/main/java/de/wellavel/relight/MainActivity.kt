@@ -345,7 +345,7 @@ class MainActivity : Activity() {
 
     private fun stopBluetooth() {
         if (!mBluetoothStarted) {
-            return;
+            return
         }
 
         mLastTimeoutTimerTime = 0
@@ -442,8 +442,7 @@ class MainActivity : Activity() {
 
             val payload = result.scanRecord?.getManufacturerSpecificData(0) ?: return
 
-            val payloadSize = payload.size
-            if (payloadSize != 27) {
+            if (payload.size != 27) {
                 return // not matching
             }
 

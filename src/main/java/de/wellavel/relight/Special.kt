@@ -15,7 +15,7 @@ class Special(private val activity: Activity) {
 
     private var vibrateEnabled = false
     private var torchEnabled = false
-    private var cam: android.hardware.Camera? = null
+    private var cam: Camera? = null
     private var lastVibrate: Long = 0
 
     fun handleTorch(enable: Boolean) {
@@ -95,7 +95,7 @@ class Special(private val activity: Activity) {
 
         val v = activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         if (Build.VERSION.SDK_INT >= 26) {
-            v.vibrate(VibrationEffect.createOneShot(500, 59));
+            v.vibrate(VibrationEffect.createOneShot(500, 59))
         } else {
             v.vibrate(500)
         }

@@ -290,10 +290,10 @@ class JsonData(val root: JSONObject) : Iterable<Map.Entry<String, Any>> {
         }
 
         return if (obj is JSONObject) {
-            JsonData((obj as JSONObject?)!!)
+            JsonData(obj)
         } else {
             if (obj is JSONArray) {
-                JsonDataArray((obj as JSONArray?)!!)
+                JsonDataArray(obj)
             } else obj
         }
 
