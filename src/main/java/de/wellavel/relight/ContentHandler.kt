@@ -250,7 +250,7 @@ class ContentHandler(private val activity: Activity) {
         debugContainer.visibility = View.VISIBLE
 
         val version = activity.findViewById<TextView>(R.id.version)
-        version.text = "Version: 2.1.0"
+        version.text = "Version: ${BuildConfig.VERSION_NAME}"
     }
 
     private fun getScreenResolution():Array<Int> {

@@ -226,7 +226,7 @@ class MainActivity : Activity() {
     }
 
     private fun openBluetoothSettings() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             val intent = Intent()
             intent.action = Settings.ACTION_BLUETOOTH_SETTINGS
             startActivity(intent)

@@ -94,7 +94,7 @@ class Special(private val activity: Activity) {
         }
 
         val v = activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             v.vibrate(VibrationEffect.createOneShot(500, 59))
         } else {
             v.vibrate(500)
