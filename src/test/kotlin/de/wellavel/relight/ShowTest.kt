@@ -59,7 +59,7 @@ class ShowTest {
 
         assertEquals("1.png", Relight.shownImage(activity))
         assertEquals(128, shownImageView().imageAlpha)
-        assertEquals(8, (shownImageView().drawable as BitmapDrawable).bitmap.width)
+        assertEquals(720, (shownImageView().drawable as BitmapDrawable).bitmap.width)
         assertEquals(Color.rgb(0, 0, 40), background())
     }
 
@@ -68,7 +68,7 @@ class ShowTest {
     fun largeScreenTakesTheHighFolder() {
         Relight.advertise(Relight.payload(1, image = 1, alpha = 255))
 
-        assertEquals(16, (shownImageView().drawable as BitmapDrawable).bitmap.width)
+        assertEquals(1440, (shownImageView().drawable as BitmapDrawable).bitmap.width)
     }
 
     @Test
